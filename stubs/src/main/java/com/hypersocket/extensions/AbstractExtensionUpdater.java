@@ -63,7 +63,8 @@ public abstract class AbstractExtensionUpdater {
 				total += ext.size;
 			onUpdateStart(total);
 			for (ExtensionVersion ext : updates) {
-				File file = getFile(ext), folder = file.getParentFile(), part = new File(folder.getParentFile(), ext.extensionId + ".part");
+				File file = getFile(ext), folder = file.getParentFile();
+				File part = new File(folder.getParentFile(), ext.extensionId + ".part");
 				folder.mkdirs();
 				try (InputStream in = new URL(FileUtils.checkEndsWithSlash(getExtensionStoreRoot()) + ext.url).openStream();
 						OutputStream out = new FileOutputStream(part)) {
