@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Connects the agent's terminal to an SSH server and logs in with a password read from the
  * terminal.
@@ -77,8 +79,7 @@ public class ShellTerminalConnector {
 
 	/** The answer to the prompt, empty at the end of input. */
 	protected String promptForAnswer(String prompt) throws IOException {
-		String answer = readLine(prompt);
-		return answer == null ? "" : answer;
+		return StringUtils.defaultString(readLine(prompt));
 	}
 
 	/** Asks until the answer is yes or no, case aside; no at the end of input. */
