@@ -3,6 +3,7 @@ package com.sshtools.mobile.agent;
 import com.sshtools.desktop.agent.AbstractAgentProcess;
 
 import java.io.IOException;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -26,13 +27,21 @@ public class UpdateProcess extends AbstractAgentProcess implements Runnable {
 
 	public boolean update(Display display) {
 		// Check for updates
-		try {
-			AgentUpdater updater = new AgentUpdater(display, username);
-			return updater.update();
-		} catch (IOException e) {
-			log.error("Update failed", e);
-			return false;
-		}
+		// on another thread, while this, the UI thread, runs the dialog's events
+		CompletableFuture<Boolean> updated = CompletableFuture.supplyAsync(() -> {
+			try {
+				AgentUpdater updater = new AgentUpdater(display, username);
+				return updater.update();
+			} catch (IOException e) {
+				log.error("Update failed", e);
+				return false;
+			}
+		});
+		updated.whenComplete((result, e) -> display.wake());
+		while (!updated.isDone())
+			if (!display.readAndDispatch())
+				display.sleep();
+		return updated.join();
 	}
 
 	public void startDailyPoll() {

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.ProgressBar;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Before;
@@ -25,14 +28,16 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * The agent's start, its updates and its dialog, with the JDK's HTTP server as the extension store.
- * The tests run in name order, as the last one leaves an error box queued on the display.
+ * The tests run in name order, so that the agent's start runs before any other test leaves windows
+ * on the display.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainTest {
 	static final String NEW = "[{\"extensionId\": \"sample\", \"extensionName\": \"Sample\", \"version\": \"1.0\", "
 			+ "\"url\": \"sample.jar\", \"size\": 6, \"repository\": \"sshtools-desktop-agent\", \"target\": \"SSH_DESKTOP_AGENT\"}, "
 			+ "{\"extensionId\": \"other\", \"version\": \"1.0\", \"url\": \"sample.jar\", \"repository\": \"other\", \"target\": \"SSH_DESKTOP_AGENT\"}]";
-	static String listing;
+	static String listing, checking;
+	static Display watched;
 	boolean restarted, shutDown;
 	String shown = "";
 
@@ -43,6 +48,12 @@ public class MainTest {
 	public static void startStore() throws Exception {
 		HttpServer store = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		store.createContext("/", exchange -> {
+			if (watched != null && exchange.getRequestURI().getPath().endsWith("repos2")) {
+				// What the dialog says while the store is asked, read on the UI thread
+				CompletableFuture<String> seen = new CompletableFuture<>();
+				watched.asyncExec(() -> seen.complete(((Label) watched.getShells()[0].getChildren()[2]).getText()));
+				checking = seen.completeOnTimeout("", 5, TimeUnit.SECONDS).join();
+			}
 			byte[] body = (exchange.getRequestURI().getPath().endsWith("repos2") ? listing : "sample").getBytes();
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
@@ -67,7 +78,10 @@ public class MainTest {
 				shell.close();
 			}
 		});
+		watched = display;
 		Main.runApplication(() -> restarted = true, () -> shutDown = true, null);
+		watched = null;
+		assertEquals("Checking for updates", checking);
 		assertEquals("Desktop SSH Agent", shown);
 		assertTrue(shutDown);
 		assertFalse(restarted);
@@ -127,6 +141,11 @@ public class MainTest {
 		assertFalse(new AgentUpdater("customer").update());
 		assertEquals("installed", Files.readString(installed.toPath()));
 		System.setProperty("extension.store", "http://localhost:1/");
-		assertFalse(new UpdateProcess().update(Display.getDefault()));
+		Display display = Display.getDefault();
+		display.timerExec(5000, () -> {
+			for (Shell shell : display.getShells())
+				shell.dispose();
+		});
+		assertFalse(new UpdateProcess().update(display));
 	}
 }
