@@ -48,13 +48,14 @@ public class MainTest {
 	public static void startStore() throws Exception {
 		HttpServer store = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		store.createContext("/", exchange -> {
-			if (watched != null && exchange.getRequestURI().getPath().endsWith("repos2")) {
+			boolean asksListing = exchange.getRequestURI().getPath().endsWith("repos2");
+			if (watched != null && asksListing) {
 				// What the dialog says while the store is asked, read on the UI thread
 				CompletableFuture<String> seen = new CompletableFuture<>();
 				watched.asyncExec(() -> seen.complete(((Label) watched.getShells()[0].getChildren()[2]).getText()));
 				checking = seen.completeOnTimeout("", 5, TimeUnit.SECONDS).join();
 			}
-			byte[] body = (exchange.getRequestURI().getPath().endsWith("repos2") ? listing : "sample").getBytes();
+			byte[] body = (asksListing ? listing : "sample").getBytes();
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
