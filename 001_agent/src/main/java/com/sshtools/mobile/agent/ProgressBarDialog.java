@@ -136,7 +136,7 @@ public class ProgressBarDialog {
 				public void run() {
 					final ProgressBarDialog dialog = new ProgressBarDialog(Display.getDefault(), "Agent Updater");
 					// Updates come from a non-UI thread to exercise the asyncExec paths.
-					Thread progressThreat = new Thread() {
+					Thread progressThread = new Thread() {
 						public void run() {
 							dialog.start("Starting update", 100);
 							try {
@@ -154,7 +154,7 @@ public class ProgressBarDialog {
 						}
 
 					};
-					progressThreat.start();
+					progressThread.start();
 				}
 			});
 
