@@ -20,19 +20,20 @@ public class MobileAgent {
 	public MobileAgent(Display display, Runnable restartCallback, Runnable shutdownCallback) throws IOException {
 		this.display = display;
 		// The window opens once the update check's dialog has closed
-		runUntil(() -> display.getShells().length == 0);
+		runUntil(display, () -> display.getShells().length == 0);
 		shell = new Shell(display);
 		shell.setText("Desktop SSH Agent");
 		shell.addListener(SWT.Close, e -> closed = true);
 		shell.open();
-		runUntil(shell::isDisposed);
+		runUntil(display, shell::isDisposed);
 		if (closed) {
 			quit(true);
 			shutdownCallback.run();
 		}
 	}
 
-	void runUntil(BooleanSupplier done) {
+	/** Runs the display's events on its UI thread until done. */
+	static void runUntil(Display display, BooleanSupplier done) {
 		while (!done.getAsBoolean())
 			if (!display.readAndDispatch())
 				display.sleep();

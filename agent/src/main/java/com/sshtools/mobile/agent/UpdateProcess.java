@@ -38,9 +38,7 @@ public class UpdateProcess extends AbstractAgentProcess implements Runnable {
 			}
 		});
 		updated.whenComplete((result, e) -> display.wake());
-		while (!updated.isDone())
-			if (!display.readAndDispatch())
-				display.sleep();
+		MobileAgent.runUntil(display, updated::isDone);
 		return updated.join();
 	}
 
